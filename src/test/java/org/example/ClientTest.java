@@ -116,7 +116,6 @@ public class ClientTest {
         }
         startClient(closedPort);
         try (Socket visitor = visit(30001)) {
-            visitor.getOutputStream().write(1);
             assertEquals(-1, visitor.getInputStream().read());
         }
     }
