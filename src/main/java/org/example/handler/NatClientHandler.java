@@ -15,7 +15,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
 
     private NetServer netServer;
     private AtomicInteger port = new AtomicInteger(30000);
-    private AtomicBoolean regstry = new AtomicBoolean(false);
+    private AtomicBoolean registered = new AtomicBoolean(false);
     private Map<String, ProxyChannelHandler> maps = new ConcurrentHashMap<>();
 
     public NatClientHandler(NetServer netServer) {
@@ -110,16 +110,16 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
         String flag = metaDataMap.get("flag");
         String port = metaDataMap.get("port");
         if (Boolean.parseBoolean(flag)) {
-            if (regstry.get()) {
+            if (registered.get()) {
                 System.err.println("代理端口已经注册成功");
             }
-            if (regstry.compareAndSet(false, true)) {
+            if (registered.compareAndSet(false, true)) {
                 System.err.println("代理端口建立成功，port:" + port);
             } else {
                 System.err.println("代理端口建立已经成功，应该销毁port:" + port);
             }
         } else {
-            if (regstry.get()) {
+            if (registered.get()) {
                 return;
             }
             NatProto.NatMessage message = registryMessage(this.port.incrementAndGet());
