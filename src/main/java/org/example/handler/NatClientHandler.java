@@ -48,7 +48,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
         } else if (type == NatProto.Type.CONNECTED) {
             connect(natMessage, ctx);
         } else if (type == NatProto.Type.DISCONNECTED) {
-            disConnect(natMessage, ctx);
+            disconnect(natMessage, ctx);
         } else if (type == NatProto.Type.DATA) {
             sendData(natMessage, ctx);
         } else if (type == NatProto.Type.KEEPALIVE) {
@@ -68,7 +68,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
         proxyChannelHandler.sendData(natMessage.getData().toByteArray());
     }
 
-    private void disConnect(NatProto.NatMessage natMessage, ChannelHandlerContext ctx) {
+    private void disconnect(NatProto.NatMessage natMessage, ChannelHandlerContext ctx) {
         Map<String, String> metaDataMap = natMessage.getMetaDataMap();
         String channelId = metaDataMap.get("channelId");
         ProxyChannelHandler proxyChannelHandler = maps.get(channelId);
@@ -76,7 +76,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
             return;
         }
 
-        proxyChannelHandler.disConnect();
+        proxyChannelHandler.disconnect();
     }
 
     private void connect(NatProto.NatMessage natMessage, ChannelHandlerContext ctx) {

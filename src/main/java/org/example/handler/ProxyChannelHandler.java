@@ -49,7 +49,7 @@ public class ProxyChannelHandler extends ChannelInboundHandlerAdapter {
         proxy.writeAndFlush(builder.build());
     }
 
-    public void disConnect() {
+    public void disconnect() {
         if (null == ctx) {
             return;
         }
