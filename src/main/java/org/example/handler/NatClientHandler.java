@@ -16,7 +16,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
     private NetServer netServer;
     private AtomicInteger port = new AtomicInteger(30000);
     private AtomicBoolean registered = new AtomicBoolean(false);
-    private Map<String, ProxyChannelHandler> maps = new ConcurrentHashMap<>();
+    private Map<String, ProxyChannelHandler> proxyHandlers = new ConcurrentHashMap<>();
 
     public NatClientHandler(NetServer netServer) {
         this.netServer = netServer;
@@ -60,7 +60,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
     private void sendData(NatProto.NatMessage natMessage, ChannelHandlerContext ctx) {
         Map<String, String> metaDataMap = natMessage.getMetaDataMap();
         String channelId = metaDataMap.get("channelId");
-        ProxyChannelHandler proxyChannelHandler = maps.get(channelId);
+        ProxyChannelHandler proxyChannelHandler = proxyHandlers.get(channelId);
         if (null == proxyChannelHandler) {
             return;
         }
@@ -71,7 +71,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
     private void disconnect(NatProto.NatMessage natMessage, ChannelHandlerContext ctx) {
         Map<String, String> metaDataMap = natMessage.getMetaDataMap();
         String channelId = metaDataMap.get("channelId");
-        ProxyChannelHandler proxyChannelHandler = maps.get(channelId);
+        ProxyChannelHandler proxyChannelHandler = proxyHandlers.get(channelId);
         if (null == proxyChannelHandler) {
             return;
         }
@@ -86,7 +86,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
         String port = metaDataMap.get("port");
         String channelId = metaDataMap.get("channelId");
         ProxyChannelHandler proxyChannelHandler = new ProxyChannelHandler(ctx, channelId, x -> {
-            maps.remove(channelId);
+            proxyHandlers.remove(channelId);
         });
         netServer.connect(address, Integer.parseInt(port), proxyChannelHandler, channelFuture -> {
 
@@ -97,7 +97,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
             if (channelFuture.isSuccess()) {
                 builder.putMetaData("flag", "true");
                 ctx.writeAndFlush(builder.build());
-                maps.put(channelId, proxyChannelHandler);
+                proxyHandlers.put(channelId, proxyChannelHandler);
             } else {
                 builder.putMetaData("flag", "false");
                 ctx.writeAndFlush(builder.build());
