@@ -26,12 +26,12 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         int port = this.port.incrementAndGet();
         System.err.println("注册端口:" + port);
-        NatProto.NatMessage result = registryMessage(port);
+        NatProto.NatMessage result = registerMessage(port);
         ctx.writeAndFlush(result);
         super.channelActive(ctx);
     }
 
-    private static NatProto.NatMessage registryMessage(int port) {
+    private static NatProto.NatMessage registerMessage(int port) {
         NatProto.NatMessage.Builder builder = NatProto.NatMessage.newBuilder();
         builder.setId(0);
         builder.setType(NatProto.Type.REGISTER);
@@ -44,7 +44,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
         NatProto.NatMessage natMessage = (NatProto.NatMessage) msg;
         NatProto.Type type = natMessage.getType();
         if (type == NatProto.Type.REGISTER_RESULT) {
-            registry(natMessage, ctx);
+            registerResult(natMessage, ctx);
         } else if (type == NatProto.Type.CONNECTED) {
             connect(natMessage, ctx);
         } else if (type == NatProto.Type.DISCONNECTED) {
@@ -105,7 +105,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
         });
     }
 
-    private void registry(NatProto.NatMessage natMessage, ChannelHandlerContext ctx) {
+    private void registerResult(NatProto.NatMessage natMessage, ChannelHandlerContext ctx) {
         Map<String, String> metaDataMap = natMessage.getMetaDataMap();
         String flag = metaDataMap.get("flag");
         String port = metaDataMap.get("port");
@@ -122,7 +122,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
             if (registered.get()) {
                 return;
             }
-            NatProto.NatMessage message = registryMessage(this.port.incrementAndGet());
+            NatProto.NatMessage message = registerMessage(this.port.incrementAndGet());
             ctx.writeAndFlush(message);
         }
     }
