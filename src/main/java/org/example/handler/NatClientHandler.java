@@ -26,8 +26,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         int port = this.port.incrementAndGet();
         System.err.println("注册端口:" + port);
-        NatProto.NatMessage result = registerMessage(port);
-        ctx.writeAndFlush(result);
+        ctx.writeAndFlush(registerMessage(port));
         super.channelActive(ctx);
     }
 
@@ -122,8 +121,7 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
             if (registered.get()) {
                 return;
             }
-            NatProto.NatMessage message = registerMessage(this.port.incrementAndGet());
-            ctx.writeAndFlush(message);
+            ctx.writeAndFlush(registerMessage(this.port.incrementAndGet()));
         }
     }
 }
